@@ -971,12 +971,13 @@ public final class OSGiServiceImpl implements OSGiService {
 	@Override
 	public synchronized void shutdown() {
 		// A failing stop is ignored. The field is cleared either way, so the next use launches a
-		// new framework.
+		// new framework, once the stop has released the cache.
 		if (framework != null) {
 			try {
 				framework.stop();
+				framework.waitForStop(0);
 			}
-			catch (BundleException be) {
+			catch (BundleException | InterruptedException be) {
 			}
 			framework = null;
 		}
