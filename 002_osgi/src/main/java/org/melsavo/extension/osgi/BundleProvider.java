@@ -11,6 +11,8 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import melsavo.loader.util.Util;
+
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Version;
 import org.osgi.framework.VersionRange;
@@ -129,8 +131,8 @@ public final class BundleProvider {
 	/** the repository's base URL without a trailing slash, null when none is set */
 	private static String repository() {
 		String repository = System.getProperty("melsavo.bundle.repository");
-		if (repository == null || repository.trim().isEmpty()) repository = System.getenv("MELSAVO_BUNDLE_REPOSITORY");
-		if (repository == null || repository.trim().isEmpty()) return null;
+		if (Util.isEmpty(repository, true)) repository = System.getenv("MELSAVO_BUNDLE_REPOSITORY");
+		if (Util.isEmpty(repository, true)) return null;
 		repository = repository.trim();
 		return repository.endsWith("/") ? repository.substring(0, repository.length() - 1) : repository;
 	}
