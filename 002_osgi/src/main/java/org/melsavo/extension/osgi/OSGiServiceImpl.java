@@ -115,10 +115,19 @@ public final class OSGiServiceImpl implements OSGiService {
 		}
 	}
 
-	private static Framework startFramework(FrameworkFactory factory, Map<String, String> config) throws BundleException {
+	private static Framework startFramework(FrameworkFactory factory, Map<String, String> config) throws BundleException, InterruptedException {
 		Framework f = factory.newFramework(config);
 		f.init();
-		f.start();
+		try {
+			f.start();
+		}
+		catch (Exception e) {
+			// stop the initialised framework, so its threads and cache lock are released before
+			// the next launch
+			f.stop();
+			f.waitForStop(0);
+			throw e;
+		}
 		return f;
 	}
 
