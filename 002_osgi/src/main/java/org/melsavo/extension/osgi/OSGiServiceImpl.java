@@ -780,7 +780,7 @@ public final class OSGiServiceImpl implements OSGiService {
 		List<String> names = bundleNames == null || bundleNames.length == 0 ? null : Arrays.asList(bundleNames);
 		for (Bundle b: ctx.getBundles()) {
 			// the system bundle and bundles that are uninstalled or not resolved are skipped
-			if (b.getBundleId() == 0 || b.getState() == Bundle.UNINSTALLED || b.getState() == Bundle.INSTALLED) continue;
+			if (b.getBundleId() == Constants.SYSTEM_BUNDLE_ID || b.getState() == Bundle.UNINSTALLED || b.getState() == Bundle.INSTALLED) continue;
 			// The comparison is exact on symbolic name.
 			if (names != null && !names.contains(b.getSymbolicName())) continue;
 			try {
@@ -914,7 +914,7 @@ public final class OSGiServiceImpl implements OSGiService {
 	/** null for the system bundle, an uninstalled bundle and the Melsavo core */
 	private static String toId(Bundle b) {
 		// The id has the form name:version in Melsavo form, e.g. foo:1.2.3-SNAPSHOT.
-		if (b == null || b.getBundleId() == 0 || b.getState() == Bundle.UNINSTALLED || "melsavo.core".equals(b.getSymbolicName())) return null;
+		if (b == null || b.getBundleId() == Constants.SYSTEM_BUNDLE_ID || b.getState() == Bundle.UNINSTALLED || "melsavo.core".equals(b.getSymbolicName())) return null;
 		return b.getSymbolicName() + ":" + toMelsavo(b.getVersion());
 	}
 
