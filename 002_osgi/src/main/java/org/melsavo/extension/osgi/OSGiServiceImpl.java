@@ -156,7 +156,7 @@ public final class OSGiServiceImpl implements OSGiService {
 		Map<String, String> config = new HashMap<>();
 		for (String key: props.stringPropertyNames()) {
 			// Keys outside org.* and felix.* in the file are ignored.
-			if ((!key.startsWith("org.") && !key.startsWith("felix."))) continue;
+			if (!key.startsWith("org.") && !key.startsWith("felix.")) continue;
 			config.put(key, removeQuotes(props.getProperty(key)));
 		}
 		return config;
@@ -445,7 +445,7 @@ public final class OSGiServiceImpl implements OSGiService {
 			for (Object[] required: requiredBundles(jar)) {
 				try {
 					// Without a range, any installed version is accepted.
-					if (required[1] == null) load((String) required[0], (String) null, dirs, true);
+					if (required[1] == null) load((String) required[0], null, dirs, true);
 					else load((String) required[0], (VersionRange) required[1], dirs);
 				}
 				catch (IOException | RuntimeException re) {
@@ -794,7 +794,7 @@ public final class OSGiServiceImpl implements OSGiService {
 	}
 
 	@Override
-	public java.net.URL getResource(String name, String version, String path) {
+	public URL getResource(String name, String version, String path) {
 		try {
 			// Unlike findClass, this launches the framework if needed. Any IOException, including
 			// a failed load or start, gives null.
